@@ -287,6 +287,7 @@ public final class C_Servicio {
         }catch(IOException y_e){
             LOG.error("Servicio OTA Desconectado: " + y_e.getMessage());
         }
+        CerrarSocket();
     }
     //---------------------------------------------------------------------------------------------------------
     private boolean Accion()throws Exception{
