@@ -82,8 +82,6 @@ public final class C_Servicio {
                             ENTRADA.append((char)x_byte);
                       }else//Fin del flujo
                         break;
-                    if(ENTT.available()<=0)//Si no hay datos o caracteres para leer
-                        break;
                     }
                 if(!Accion()){
                     WritePort("$<bye");
@@ -137,7 +135,7 @@ public final class C_Servicio {
                     if(x_byte>=0){
                         if(x_byte>=32 && x_byte<=126)//solo para caracteres Aski Visibles
                             ENTRADA.append((char)x_byte);
-                        if(x_byte==125 || ENTT.available()<=0)//fin bloque JSON o sin datos para leer
+                        if(x_byte==125)//fin bloque JSON
                             break;
                     }else
                         break;
@@ -170,6 +168,8 @@ public final class C_Servicio {
                         for(int y_i=0; y_i<y_avi.length(); y_i++){
                             /* Buscar por VID un elemento del arrayJSON*/
                             y_imei = y_vid.apply(new JSONObject().put("vid", y_avi.get(y_i)));
+                            if(y_imei <= 0L)
+                                continue;
 
                             if(!ENTRADA.isEmpty())
                                 ENTRADA.setLength(0);
@@ -239,7 +239,7 @@ public final class C_Servicio {
                     if(x_byte>=0){
                         if(x_byte>=32 && x_byte<=126)//solo para caracteres Aski Visibles
                             ENTRADA.append((char)x_byte);
-                        if(x_byte==125 || ENTT.available()<=0)//"}" fin bloque JSON o sin datos para leer
+                        if(x_byte==125)//"}" fin bloque JSON
                             break;
                     }else//Fin del flujo
                         break;
@@ -392,7 +392,7 @@ public final class C_Servicio {
 
                 case "config":
 
-                    if(!y_acc.has("param"))
+                    if(!y_acc.has("mov"))
                         y_acc.put("mov","query");
 
                     switch(y_acc.getString("mov")){
@@ -479,7 +479,7 @@ public final class C_Servicio {
     }
     //---------------------------------------------------------------------------------------------------------
     private void WriteError(final String _err)throws IOException{
-        WritePort("$>{\"err\":\""+_err+"\", \"acc\":\""+ENTRADA+"\"}");
+        WritePort("$>{\"err\":\""+_err+"\", \"acc\":"+JSONObject.quote(ENTRADA.toString())+"}");
     }
     //---------------------------------------------------------------------------------------------------------
     private void CerrarSocket(){

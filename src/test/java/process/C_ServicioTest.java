@@ -50,14 +50,24 @@ class C_ServicioTest {
         }
         /* Envia una linea y responde la primera linea "$>..." o "$<bye" */
         String Enviar(final String _linea) throws Exception{
-            final byte[] y_b = (_linea+"\n").getBytes();
-            for(int y_i=0; y_i<y_b.length; y_i++)
-                y_b[y_i] = (byte) (((y_b[y_i] & 0xff) << ROT) | ((y_b[y_i] & 0xff) >>> (8-ROT)));
-            SALT.write(y_b);
+            SALT.write(Rotar(_linea+"\n"));
             String y_l = ENTT.readLine();
             while(y_l != null && y_l.startsWith("$<") && !y_l.equals("$<bye"))
                 y_l = ENTT.readLine();
             return y_l;
+        }
+        /* Envia la linea en dos paquetes, el primero sin fin de linea */
+        String Partido(final String _inicio, final String _resto) throws Exception{
+            SALT.write(Rotar(_inicio));
+            SALT.flush();
+            Thread.sleep(300);
+            return Enviar(_resto);
+        }
+        byte[] Rotar(final String _texto){
+            final byte[] y_b = _texto.getBytes();
+            for(int y_i=0; y_i<y_b.length; y_i++)
+                y_b[y_i] = (byte) (((y_b[y_i] & 0xff) << ROT) | ((y_b[y_i] & 0xff) >>> (8-ROT)));
+            return y_b;
         }
         /* Cierra la escritura y lee hasta que el servidor cierra */
         String Resto() throws Exception{
@@ -120,6 +130,7 @@ class C_ServicioTest {
         final C_Cliente y_c = new C_Cliente("servicio");
         assertTrue(y_c.NUM >= 1 && y_c.NUM <= 4);
         assertEquals(VERSION, y_c.Enviar("{accion:\"version\"}"));
+        assertEquals(VERSION, y_c.Partido("{accion:\"ver", "sion\"}"));
     }
 
     @Test
@@ -175,7 +186,7 @@ class C_ServicioTest {
     @Test
     void ModosAltaBaja() throws Exception{
         final C_Cliente y_alta = new C_Cliente("alta");
-        y_alta.Enviar("{code:"+y_alta.NUM+",vid:"+VID+",vids:["+(VID+1)+",\""+(VID+2)+"\"]}");
+        y_alta.Partido("{code:"+y_alta.NUM+",vid:"+VID, ",vids:["+(VID+1)+",\""+(VID+2)+"\"]}");
         assertTrue(y_alta.Resto().endsWith("$bye\n"));
         assertEquals(3, RED.smismember("vid", ""+VID, ""+(VID+1), ""+(VID+2)).stream().filter(B -> B).count());
 
@@ -209,7 +220,7 @@ class C_ServicioTest {
         final String y_trama = "272781001000010"+VID+"01444F55542C[X]2C[Y]31";
         assertTrue(y_c.Enviar("{code:"+y_c.NUM+",vid:"+VID+",output:1,activar:true}").startsWith("$>{\"acc\":\"ota\""));
         assertEquals(y_trama.replace("[X]", "1").replace("[Y]", "1"), new String(y_m.getInputStream().readNBytes(y_trama.length() - 4)));
-        y_c.Enviar("{code:"+y_c.NUM+",vid:"+VID+",output:2,activar:false}");
+        y_c.Partido("{code:"+y_c.NUM+",vid:"+VID, ",output:2,activar:false}");
         assertEquals(y_trama.replace("[X]", "2").replace("[Y]", "0"), new String(y_m.getInputStream().readNBytes(y_trama.length() - 4)));
         assertTrue(y_c.Enviar("{code:"+y_c.NUM+",vid:"+VID+",output:1}").startsWith("$>{\"err\":\"Corrija <ota>"));
         assertEquals("$bye\n", y_c.Resto());//el servidor cierra la conexion
