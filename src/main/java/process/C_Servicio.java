@@ -264,7 +264,7 @@ public final class C_Servicio {
                             y_o = y_o.substring(y_o.length() - 16);
                             y_o = SAL.replace("[ID]",y_o);
                             y_o = y_o.replace("[DOUT]", DOUT);
-                            y_o = y_o.replace("[X]", String.valueOf((int) y_ota.getInt("output")));
+                            y_o = y_o.replace("[X]", String.valueOf(y_ota.getInt("output")));
 
                         if(y_ota.has("activar")){
                             y_o = y_o.replace("[Y]", y_ota.getBoolean("activar")?"1":"0");
